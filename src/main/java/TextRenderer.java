@@ -107,13 +107,13 @@ public final class TextRenderer {
     // All six strips load together on first use, and this one null check guards them all.
     if (glyphsMode1 == null)
     {
-      glyphsMode1 = ImageLoader.load(5653, 474, 0);
-      glyphsMode0 = ImageLoader.load(6127, 474, 0);
-      glyphsMode2 = ImageLoader.load(6601, 292, 0);
+      glyphsMode1 = ImageLoader.loadImage(5653, 474, 0);
+      glyphsMode0 = ImageLoader.loadImage(6127, 474, 0);
+      glyphsMode2 = ImageLoader.loadImage(6601, 292, 0);
 
-      symbolsMode1 = ImageLoader.load(6893, 413, 0);
-      symbolsMode0 = ImageLoader.load(7580, 413, 0);
-      symbolsMode2 = ImageLoader.load(7306, 274, 0);
+      symbolsMode1 = ImageLoader.loadImage(6893, 413, 0);
+      symbolsMode0 = ImageLoader.loadImage(7580, 413, 0);
+      symbolsMode2 = ImageLoader.loadImage(7306, 274, 0);
     }
 
     glyphs = new int[text.length()];
