@@ -1,0 +1,143 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMidlet in MicroEmulator's headless host, presses its keys and waits for
+ * what the frame loop does. The record store lives under user.home, which the build points at
+ * target/home.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** What the program printed since the last start or take. */
+	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	static void wipeStore() {
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
+	static void start() throws Exception {
+		System.setOut(new PrintStream(printed, true));
+		// The classes stay loaded between starts in one JVM, so what a fresh load would give is set
+		// back here.
+		ImageLoader.instance = null;
+		ImageLoader.menuTheme = GameBoard.THEME_1;
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "GameMidlet" });
+		waitFor("the menu", new Condition() {
+			public boolean holds() {
+				return ImageLoader.instance != null && ImageLoader.instance.isShown() && ImageLoader.menuShown;
+			}
+		}, 10000);
+	}
+
+	static MIDlet midlet() {
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Closes the emulator's MIDlet as the host does. */
+	static void close() throws Exception {
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		MIDletBridge.notifyDestroyed();
+	}
+
+	/** A press and a release, a few frames apart, through the host's key path. */
+	static void press(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(100);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	static void pressAll(int keyCode, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	/** One frame of the given length, as a frame that took that long: it runs under the canvas lock. */
+	static void frame(int elapsed) {
+		synchronized (ImageLoader.instance) {
+			ImageLoader.board.update(elapsed, 0, 0, 0);
+		}
+	}
+
+	static String take() {
+		String s = printed.toString();
+		printed.reset();
+		return s;
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(String what, Condition condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitForState(final int state, long ms) throws Exception {
+		waitFor("state " + state, new Condition() {
+			public boolean holds() {
+				return !ImageLoader.menuShown && ImageLoader.board != null && ImageLoader.board.state == state;
+			}
+		}, ms);
+	}
+
+	/** From the menu's first item: down to item, then fire. */
+	static void choose(int item) throws Exception {
+		pressAll(DOWN, item);
+		press(FIRE);
+	}
+
+	static int[] cursor(GameBoard board) throws Exception {
+		Field x = GameBoard.class.getDeclaredField("cursorX");
+		Field y = GameBoard.class.getDeclaredField("cursorY");
+		x.setAccessible(true);
+		y.setAccessible(true);
+		return new int[] { x.getInt(board), y.getInt(board) };
+	}
+
+	/** Sets the board's gems, the first string being the bottom row: a digit is a gem type, '.' none. */
+	static void setGrid(GameBoard board, String[] rows) {
+		synchronized (ImageLoader.instance) {
+			for (int row = 0; row < GameBoard.rowCount; row++) {
+				for (int col = 0; col < GameBoard.columnCount; col++) {
+					char ch = row < rows.length && col < rows[row].length() ? rows[row].charAt(col) : '.';
+					board.grid[row][col] = ch == '.' ? null : Cell.create(row, col, (byte) (ch - '0'));
+				}
+			}
+			board.requestRedraw();
+		}
+	}
+
+	static String gridRow(GameBoard board, int row) {
+		String s = "";
+		for (int col = 0; col < GameBoard.columnCount; col++) {
+			Cell cell = board.grid[row][col];
+			s += cell == null ? "." : "" + cell.type;
+		}
+		return s;
+	}
+}
