@@ -96,4 +96,30 @@ public class BoardRulesTest {
 		board.update(40, 0x4, 0x4, 0x8);
 		assertEquals(6, Phone.cursor(board)[0]);
 	}
+
+	@Test
+	public void pastTheLastLevelAWinAddsAPenaltyInstead() {
+		board = new GameBoard((byte) 4, GameBoard.THEME_1, -1);
+		board.update(0, 0, 0, 0);
+		board.update(1001, 0, 0, 0);
+		board.movesLeft = 1;
+		board.update(9000, 0, 0, 0);
+		board.update(40, 0, 0, 0);
+		assertEquals(GameBoard.STATE_END, board.state);
+		board.update(3000, 0, 0, 0);
+		board.update(40, 0x10, 0x10, 0);
+		assertEquals(4, board.level);
+		assertEquals(1, board.penalty);
+		assertEquals(GameBoard.STATE_INTRO, board.state);
+	}
+
+	@Test
+	public void aScoreTakesItsPlaceInTheTableFirstInTheMiddleOrNowhere() {
+		int[] table = { 500, 400, 300, 200, 100 };
+		System.arraycopy(table, 0, ImageLoader.highScores, 0, 5);
+		assertEquals(1, ImageLoader.calcBonus(450));
+		assertEquals(-1, ImageLoader.calcBonus(100));
+		assertEquals(0, ImageLoader.calcBonus(600));
+		assertArrayEquals(new int[] { 600, 500, 450, 400, 300 }, ImageLoader.highScores);
+	}
 }
