@@ -26,9 +26,6 @@ public final class GameMidlet extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 		canvas.stop();
 		ImageLoader.save();
-		if (ImageLoader.board != null) {
-			ImageLoader.board.releaseResources();
-		}
 		GameBoard.unloadGemImages();
 		SoundPlayer.release();
 	}

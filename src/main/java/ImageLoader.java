@@ -48,9 +48,12 @@ final class ImageLoader extends Canvas implements Runnable {
 	private static String leftLabel;
 	private static String rightLabel;
 
-	private static int keysHeld;
-	private static int keysPressed;
-	private static int keysReleased;
+	/** What the store holds, so that save writes only what changed. */
+	private static byte[] saved;
+
+	private int keysHeld;
+	private int keysPressed;
+	private int keysReleased;
 
 	private final GameMidlet midlet;
 	private boolean running;
@@ -282,6 +285,9 @@ final class ImageLoader extends Canvas implements Runnable {
 			updateMenu(pressed);
 		} else {
 			board.update(elapsed, held, pressed, released);
+			// MicroEmulator's window ends the program without destroyApp, so the game is saved
+			// as it changes.
+			save();
 		}
 	}
 
@@ -337,7 +343,10 @@ final class ImageLoader extends Canvas implements Runnable {
 		repaint();
 	}
 
-	/** Writes the level reached, the high-score table and the game in progress, if any. */
+	/**
+	 * Writes the level reached, the high-score table and the game in progress, if any, when they
+	 * differ from what the store holds.
+	 */
 	static void save() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -370,6 +379,10 @@ final class ImageLoader extends Canvas implements Runnable {
 				}
 			}
 			byte[] data = bytes.toByteArray();
+			if (sameBytes(data, saved)) {
+				return;
+			}
+			saved = data;
 			RecordStore store = RecordStore.openRecordStore("progress", true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
@@ -383,6 +396,18 @@ final class ImageLoader extends Canvas implements Runnable {
 		}
 	}
 
+	private static boolean sameBytes(byte[] a, byte[] b) {
+		if (b == null || a.length != b.length) {
+			return false;
+		}
+		for (int i = 0; i < a.length; i++) {
+			if (a[i] != b[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Reads what save wrote; a first start finds no store and keeps the defaults. */
 	static void load() {
 		maxLevel = 0;
@@ -391,10 +416,12 @@ final class ImageLoader extends Canvas implements Runnable {
 			highScores[i] = 0;
 		}
 		board = null;
+		saved = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore("progress", false);
 			byte[] data = store.getRecord(1);
 			store.closeRecordStore();
+			saved = data;
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			maxLevel = in.readByte();
 			for (int i = 0; i < highScores.length; i++) {

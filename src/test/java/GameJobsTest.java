@@ -91,6 +91,7 @@ public class GameJobsTest {
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
 		Thread.sleep(1000);
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+		Thread.sleep(100);
 		int moved = Phone.cursor(ImageLoader.board)[0] + 1;
 		assertTrue("held right moved " + moved, moved >= 2 && moved <= 4);
 	}

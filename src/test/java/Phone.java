@@ -50,9 +50,8 @@ final class Phone {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Closes the emulator's MIDlet as the host does. */
-	static void close() throws Exception {
-		MIDletBridge.getMIDletAccess().destroyApp(true);
+	/** Closes the MIDlet as the host's launcher does: destroyApp, then the launcher. */
+	static void close() {
 		MIDletBridge.notifyDestroyed();
 	}
 
