@@ -21,10 +21,8 @@ public class FlowsTest {
 	}
 
 	@After
-	public void close() throws Exception {
-		if (Phone.midlet() instanceof GameMidlet) {
-			Phone.close();
-		}
+	public void close() {
+		Phone.closeIfRunning();
 	}
 
 	private static void toMenu() throws Exception {
@@ -89,11 +87,7 @@ public class FlowsTest {
 
 	@Test
 	public void aWonLevelWaitsThreeSecondsThenFireStartsTheNextLevel() throws Exception {
-		synchronized (ImageLoader.instance) {
-			ImageLoader.board.movesLeft = 1;
-		}
-		Phone.frame(9000);
-		Phone.waitForState(GameBoard.STATE_END, 1000);
+		Phone.winLevel();
 		long won = System.currentTimeMillis();
 		Phone.press(Phone.FIRE);
 		assertEquals(GameBoard.STATE_END, ImageLoader.board.state);
@@ -111,12 +105,7 @@ public class FlowsTest {
 
 	@Test
 	public void gameOverShowsThePlaceThenFireOpensTheMenuWithNoContinue() throws Exception {
-		synchronized (ImageLoader.instance) {
-			ImageLoader.board.score = 50;
-			ImageLoader.board.grid[10][0] = Cell.create(10, 0, (byte) 1);
-		}
-		Phone.frame(9000);
-		Phone.waitForState(GameBoard.STATE_BONUS, 1000);
+		Phone.endGame(50);
 		assertEquals("place 1", ImageLoader.board.targetLabel.toString());
 		assertEquals(50, ImageLoader.highScores[0]);
 		Phone.press(Phone.FIRE);

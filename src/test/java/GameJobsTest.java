@@ -16,10 +16,8 @@ public class GameJobsTest {
 	}
 
 	@After
-	public void close() throws Exception {
-		if (Phone.midlet() instanceof GameMidlet) {
-			Phone.close();
-		}
+	public void close() {
+		Phone.closeIfRunning();
 	}
 
 	static void newGame() throws Exception {

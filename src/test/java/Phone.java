@@ -76,6 +76,32 @@ final class Phone {
 		}
 	}
 
+	/** One row short of the level's end, then a frame long enough for that row to rise. */
+	static void winLevel() throws Exception {
+		synchronized (ImageLoader.instance) {
+			ImageLoader.board.movesLeft = 1;
+		}
+		frame(9000);
+		waitForState(GameBoard.STATE_END, 1000);
+	}
+
+	/** A gem in the top row, then a frame long enough for a row to rise: game over with the score. */
+	static void endGame(int score) throws Exception {
+		synchronized (ImageLoader.instance) {
+			ImageLoader.board.score = score;
+			ImageLoader.board.grid[10][0] = Cell.create(10, 0, (byte) 1);
+		}
+		frame(9000);
+		waitForState(GameBoard.STATE_BONUS, 1000);
+	}
+
+	/** Closes the MIDlet if a test left it running. */
+	static void closeIfRunning() {
+		if (midlet() instanceof GameMidlet) {
+			close();
+		}
+	}
+
 	static String take() {
 		String s = printed.toString();
 		printed.reset();

@@ -14,10 +14,8 @@ public class ProgressTest {
 	}
 
 	@After
-	public void close() throws Exception {
-		if (Phone.midlet() instanceof GameMidlet) {
-			Phone.close();
-		}
+	public void close() {
+		Phone.closeIfRunning();
 	}
 
 	/**
@@ -95,11 +93,7 @@ public class ProgressTest {
 	public void aGameThatEndedIsNotOfferedAfterARestart() throws Exception {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
-		synchronized (ImageLoader.instance) {
-			ImageLoader.board.grid[10][0] = Cell.create(10, 0, (byte) 1);
-		}
-		Phone.frame(9000);
-		Phone.waitForState(GameBoard.STATE_BONUS, 1000);
+		Phone.endGame(0);
 		kill();
 		assertNull(ImageLoader.board);
 		Phone.start();
@@ -110,20 +104,11 @@ public class ProgressTest {
 	public void theTableAndTheLevelReachedAreKeptAndANewScoreRanksAgainstThem() throws Exception {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
-		synchronized (ImageLoader.instance) {
-			ImageLoader.board.movesLeft = 1;
-		}
-		Phone.frame(9000);
-		Phone.waitForState(GameBoard.STATE_END, 1000);
+		Phone.winLevel();
 		Thread.sleep(3100);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
-		synchronized (ImageLoader.instance) {
-			ImageLoader.board.score = 300;
-			ImageLoader.board.grid[10][0] = Cell.create(10, 0, (byte) 1);
-		}
-		Phone.frame(9000);
-		Phone.waitForState(GameBoard.STATE_BONUS, 1000);
+		Phone.endGame(300);
 		Thread.sleep(600);
 		Phone.press(Phone.FIRE);
 		Phone.close();
@@ -135,12 +120,7 @@ public class ProgressTest {
 		Phone.pressAll(Phone.UP, 1);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
-		synchronized (ImageLoader.instance) {
-			ImageLoader.board.score = 100;
-			ImageLoader.board.grid[10][0] = Cell.create(10, 0, (byte) 1);
-		}
-		Phone.frame(9000);
-		Phone.waitForState(GameBoard.STATE_BONUS, 1000);
+		Phone.endGame(100);
 		assertEquals("place 2", ImageLoader.board.targetLabel.toString());
 	}
 
