@@ -45,7 +45,7 @@ public class FlowsTest {
 		Field timer = GameBoard.class.getDeclaredField("stateTimer");
 		timer.setAccessible(true);
 		long before = timer.getLong(ImageLoader.board);
-		Thread.sleep(500);
+		Phone.frame(500);
 		assertEquals(before, timer.getLong(ImageLoader.board));
 		Phone.press(Phone.FIRE);
 		assertEquals(GameBoard.STATE_PLAY, ImageLoader.board.state);
@@ -74,9 +74,11 @@ public class FlowsTest {
 		String bottom = Phone.gridRow(kept, 0);
 		toMenu();
 		assertSame(kept, ImageLoader.board);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(GameBoard.STATE_TITLE, 1000);
-		Phone.waitForState(GameBoard.STATE_PLAY, 2000);
+		synchronized (ImageLoader.instance) {
+			Phone.tap(Phone.FIRE);
+			assertEquals(GameBoard.STATE_TITLE, kept.state);
+		}
+		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		assertSame(kept, ImageLoader.board);
 		assertEquals(bottom, Phone.gridRow(kept, 0));
 		toMenu();
@@ -87,12 +89,13 @@ public class FlowsTest {
 
 	@Test
 	public void aWonLevelWaitsThreeSecondsThenFireStartsTheNextLevel() throws Exception {
-		Phone.winLevel();
-		long won = System.currentTimeMillis();
-		Phone.press(Phone.FIRE);
-		assertEquals(GameBoard.STATE_END, ImageLoader.board.state);
-		Thread.sleep(3100 - (System.currentTimeMillis() - won));
-		Phone.press(Phone.LEFT_SOFT);
+		synchronized (ImageLoader.instance) {
+			Phone.winLevel();
+			Phone.tap(Phone.FIRE);
+			assertEquals(GameBoard.STATE_END, ImageLoader.board.state);
+			Phone.frame(3000);
+			Phone.tap(Phone.LEFT_SOFT);
+		}
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		assertEquals(1, ImageLoader.board.level);
 		assertEquals("level:2", ImageLoader.board.levelLabel.toString());
@@ -105,13 +108,15 @@ public class FlowsTest {
 
 	@Test
 	public void gameOverShowsThePlaceThenFireOpensTheMenuWithNoContinue() throws Exception {
-		Phone.endGame(50);
-		assertEquals("place 1", ImageLoader.board.targetLabel.toString());
-		assertEquals(50, ImageLoader.highScores[0]);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(GameBoard.STATE_BONUS, 100);
-		Thread.sleep(400);
-		Phone.press(Phone.FIRE);
+		synchronized (ImageLoader.instance) {
+			Phone.endGame(50);
+			assertEquals("place 1", ImageLoader.board.targetLabel.toString());
+			assertEquals(50, ImageLoader.highScores[0]);
+			Phone.tap(Phone.FIRE);
+			assertEquals(GameBoard.STATE_BONUS, ImageLoader.board.state);
+			Phone.frame(500);
+			Phone.tap(Phone.FIRE);
+		}
 		assertTrue(ImageLoader.menuShown);
 		assertNull(ImageLoader.board);
 		Phone.press(Phone.FIRE);

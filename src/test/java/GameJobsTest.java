@@ -31,13 +31,17 @@ public class GameJobsTest {
 		assertEquals(1, ImageLoader.menuSelection);
 		Phone.press(Phone.UP);
 		assertEquals(0, ImageLoader.menuSelection);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(GameBoard.STATE_TITLE, 1000);
-		long shown = System.currentTimeMillis();
-		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
-		long waited = System.currentTimeMillis() - shown;
-		assertTrue("get ready for " + waited + " ms", waited > 800 && waited < 1600);
-		GameBoard board = ImageLoader.board;
+		GameBoard board;
+		synchronized (ImageLoader.instance) {
+			// The board is set up in the frame after the one that takes fire.
+			Phone.tap(Phone.FIRE);
+			board = ImageLoader.board;
+			assertEquals(GameBoard.STATE_TITLE, board.state);
+			Phone.frame(1000);
+			assertEquals("get ready for 1000 ms", GameBoard.STATE_TITLE, board.state);
+			Phone.frame(1);
+			assertEquals(GameBoard.STATE_PLAY, board.state);
+		}
 		assertEquals(11, GameBoard.columnCount);
 		assertEquals(11, GameBoard.rowCount);
 		boolean[] types = new boolean[4];
@@ -86,12 +90,16 @@ public class GameJobsTest {
 		assertEquals(10, Phone.cursor(ImageLoader.board)[0]);
 		Phone.pressAll('8', 6);
 		assertEquals(10, Phone.cursor(ImageLoader.board)[1]);
-		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
-		Thread.sleep(1000);
-		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
-		Thread.sleep(100);
-		int moved = Phone.cursor(ImageLoader.board)[0] + 1;
-		assertTrue("held right moved " + moved, moved >= 2 && moved <= 4);
+		synchronized (ImageLoader.instance) {
+			// Held for 26 frames of 40 ms: the press, then a move each 400 ms.
+			ImageLoader.instance.keyPressed(Phone.RIGHT);
+			for (int i = 0; i < 26; i++) {
+				Phone.frame(40);
+			}
+			ImageLoader.instance.keyReleased(Phone.RIGHT);
+			Phone.frame(40);
+		}
+		assertEquals("from 10 to 0, 1 and 2", 2, Phone.cursor(ImageLoader.board)[0]);
 	}
 
 	@Test
@@ -121,19 +129,23 @@ public class GameJobsTest {
 
 	@Test
 	public void previewFillsThenARowRisesAndRowsLeftCountsDownWithItsSound() throws Exception {
-		newGame();
 		Field counter = GameBoard.class.getDeclaredField("dropCounter");
 		counter.setAccessible(true);
-		String bottom = Phone.gridRow(ImageLoader.board, 0);
-		Phone.take();
-		Thread.sleep(2000);
-		int shown = counter.getByte(ImageLoader.board);
-		assertTrue("preview gems after 2 s: " + shown, shown >= 1 && shown <= 3);
-		Phone.waitFor("a row to rise", new Phone.Condition() {
-			public boolean holds() {
-				return ImageLoader.board.movesLeft == 9;
+		String bottom;
+		synchronized (ImageLoader.instance) {
+			Phone.tap(Phone.FIRE);
+			Phone.frame(1001);
+			assertEquals(GameBoard.STATE_PLAY, ImageLoader.board.state);
+			bottom = Phone.gridRow(ImageLoader.board, 0);
+			Phone.take();
+			// A preview gem each 750 ms at level 1; past the eleventh, after 9 s, a row rises.
+			Phone.frame(2000);
+			assertEquals("preview gems after 2 s", 2, counter.getByte(ImageLoader.board));
+			for (int ms = 2000; ms < 9100 && ImageLoader.board.movesLeft == 10; ms += 40) {
+				Phone.frame(40);
 			}
-		}, 12000);
+		}
+		assertEquals(9, ImageLoader.board.movesLeft);
 		assertEquals(bottom, Phone.gridRow(ImageLoader.board, 1));
 		assertNotNull(ImageLoader.board.grid[4][0]);
 		assertEquals("rows: 9", ImageLoader.board.movesLabel.toString());

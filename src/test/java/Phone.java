@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -10,8 +14,9 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts GameMidlet in MicroEmulator's headless host, presses its keys and waits for
- * what the frame loop does. The record store lives under user.home, which the build points at
- * target/home.
+ * what the frame loop does. Where a test counts time, it holds the canvas lock, so that the loop
+ * waits, and gives frames of known length itself. The record store lives under user.home, which
+ * the build points at target/home.
  */
 final class Phone {
 
@@ -55,12 +60,38 @@ final class Phone {
 		MIDletBridge.notifyDestroyed();
 	}
 
-	/** A press and a release, a few frames apart, through the host's key path. */
+	/** A press, then a release, each taken by a frame of the loop's own before the test goes on. */
 	static void press(int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		Thread.sleep(100);
+		waitForFrame("keysPressed");
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		Thread.sleep(100);
+		waitForFrame("keysReleased");
+	}
+
+	/** Waits until the host has handed the key on and a frame has taken it, or the MIDlet is gone. */
+	private static void waitForFrame(String keys) throws Exception {
+		if (!(midlet() instanceof GameMidlet)) {
+			return;
+		}
+		final ImageLoader canvas = ImageLoader.instance;
+		final Field taken = ImageLoader.class.getDeclaredField(keys);
+		taken.setAccessible(true);
+		final boolean[] handed = new boolean[1];
+		// The host hands on keys and serial calls in the order they came.
+		Display.getDisplay(midlet()).callSerially(new Runnable() {
+			public void run() {
+				synchronized (canvas) {
+					handed[0] = true;
+				}
+			}
+		});
+		waitFor("a frame to take the key", new Condition() {
+			public boolean holds() throws Exception {
+				synchronized (canvas) {
+					return handed[0] && taken.getInt(canvas) == 0 || !(midlet() instanceof GameMidlet);
+				}
+			}
+		}, 10000);
 	}
 
 	static void pressAll(int keyCode, int times) throws Exception {
@@ -69,30 +100,48 @@ final class Phone {
 		}
 	}
 
-	/** One frame of the given length, as a frame that took that long: it runs under the canvas lock. */
-	static void frame(int elapsed) {
+	private static Method step;
+
+	/** One frame of the given length, as the frame loop runs it, under the canvas lock. */
+	static void frame(int elapsed) throws Exception {
+		if (step == null) {
+			step = ImageLoader.class.getDeclaredMethod("step", int.class);
+			step.setAccessible(true);
+		}
 		synchronized (ImageLoader.instance) {
-			ImageLoader.board.update(elapsed, 0, 0, 0);
+			step.invoke(ImageLoader.instance, elapsed);
 		}
 	}
 
-	/** One row short of the level's end, then a frame long enough for that row to rise. */
+	/** A press and a release through the canvas's own key handlers, in two frames of 40 ms. */
+	static void tap(int keyCode) throws Exception {
+		synchronized (ImageLoader.instance) {
+			ImageLoader.instance.keyPressed(keyCode);
+			frame(40);
+			ImageLoader.instance.keyReleased(keyCode);
+			frame(40);
+		}
+	}
+
+	/** One row short of the level's end, a frame long enough for that row to rise, and the next. */
 	static void winLevel() throws Exception {
 		synchronized (ImageLoader.instance) {
 			ImageLoader.board.movesLeft = 1;
+			frame(9000);
+			frame(40);
 		}
-		frame(9000);
-		waitForState(GameBoard.STATE_END, 1000);
+		assertEquals(GameBoard.STATE_END, ImageLoader.board.state);
 	}
 
-	/** A gem in the top row, then a frame long enough for a row to rise: game over with the score. */
+	/** A gem in the top row, a frame long enough for a row to rise, and the next: game over. */
 	static void endGame(int score) throws Exception {
 		synchronized (ImageLoader.instance) {
 			ImageLoader.board.score = score;
 			ImageLoader.board.grid[10][0] = Cell.create(10, 0, (byte) 1);
+			frame(9000);
+			frame(40);
 		}
-		frame(9000);
-		waitForState(GameBoard.STATE_BONUS, 1000);
+		assertEquals(GameBoard.STATE_BONUS, ImageLoader.board.state);
 	}
 
 	/** Closes the MIDlet if a test left it running. */
@@ -109,7 +158,7 @@ final class Phone {
 	}
 
 	interface Condition {
-		boolean holds();
+		boolean holds() throws Exception;
 	}
 
 	static void waitFor(String what, Condition condition, long ms) throws Exception {

@@ -25,7 +25,15 @@ public class ProgressTest {
 	 */
 	private static void kill() throws Exception {
 		ImageLoader.instance.stop();
-		Thread.sleep(100);
+		// No frame may run once the store is read: wait for the loop's thread to end.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			StackTraceElement[] stack = thread.getStackTrace();
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().equals("ImageLoader") && stack[i].getMethodName().equals("run")) {
+					thread.join();
+				}
+			}
+		}
 		ImageLoader.load();
 	}
 
@@ -50,16 +58,19 @@ public class ProgressTest {
 			ImageLoader.board.score = 72;
 			ImageLoader.board.movesLeft = 7;
 			Phone.setGrid(ImageLoader.board, new String[] { "0123012301230123", "3.1.3.1.3.1.3.1.", "....22" });
+			// A frame saves it.
+			Phone.frame(40);
+			return rows();
 		}
-		Thread.sleep(100);
-		return rows();
 	}
 
 	private static void assertResumes(String[] rows) throws Exception {
 		assertNotNull("continue is offered", ImageLoader.board);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(GameBoard.STATE_TITLE, 1000);
-		Phone.waitForState(GameBoard.STATE_PLAY, 2000);
+		synchronized (ImageLoader.instance) {
+			Phone.tap(Phone.FIRE);
+			assertEquals(GameBoard.STATE_TITLE, ImageLoader.board.state);
+		}
+		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		GameBoard board = ImageLoader.board;
 		assertEquals(1, board.level);
 		assertEquals(1, board.theme);
@@ -105,11 +116,11 @@ public class ProgressTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		Phone.winLevel();
-		Thread.sleep(3100);
+		Phone.frame(3000);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		Phone.endGame(300);
-		Thread.sleep(600);
+		Phone.frame(501);
 		Phone.press(Phone.FIRE);
 		Phone.close();
 		Phone.start();
