@@ -25,15 +25,20 @@ public class ProgressTest {
 	 */
 	private static void kill() throws Exception {
 		ImageLoader.instance.stop();
-		// No frame may run once the store is read: wait for the loop's thread to end.
+		// No frame may run once the store is read: wait for the loop's thread to end. It is the
+		// newest thread in ImageLoader.run; an older one may wait for ever for a paint that the
+		// display of a MIDlet already closed will not do.
+		Thread loop = null;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			StackTraceElement[] stack = thread.getStackTrace();
 			for (int i = 0; i < stack.length; i++) {
-				if (stack[i].getClassName().equals("ImageLoader") && stack[i].getMethodName().equals("run")) {
-					thread.join();
+				if (stack[i].getClassName().equals("ImageLoader") && stack[i].getMethodName().equals("run")
+						&& (loop == null || thread.getId() > loop.getId())) {
+					loop = thread;
 				}
 			}
 		}
+		loop.join();
 		ImageLoader.load();
 	}
 
