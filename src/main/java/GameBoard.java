@@ -195,7 +195,8 @@ final class GameBoard {
 	}
 
 	private void computeDropInterval() {
-		// Level 0 gives 750 and level 4 gives 622. spawnNewRow lowers it by a further 4 per row.
+		// Level 0 gives 750 and level 4 gives 622. spawnNewRow lowers it by a further 4 per row,
+		// and startLevel sets it again for the next level.
 		// It is a divisor in updateDropTimer, so it must stay above zero.
 		dropInterval = 750 - level * 32;
 	}
@@ -487,6 +488,7 @@ final class GameBoard {
 	protected final void startLevel() {
 		SoundPlayer.stop2();
 		initLevel(false);
+		computeDropInterval();
 		refreshMovesLabel();
 		state = STATE_TITLE;
 		stateTimer = 0L;

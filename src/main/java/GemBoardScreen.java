@@ -459,6 +459,7 @@ final class GemBoardScreen {
 	protected final void startGame() {
 		SoundManager.stop();
 		loadLevel(false);
+		computeFallDelay();
 		refreshLinesLabel();
 		state = 2;
 		stateTimer = 0L;

@@ -95,6 +95,9 @@ public class FlowsTest {
 			assertEquals(GameBoard.STATE_END, ImageLoader.board.state);
 			Phone.frame(3000);
 			Phone.tap(Phone.LEFT_SOFT);
+			Field interval = GameBoard.class.getDeclaredField("dropInterval");
+			interval.setAccessible(true);
+			assertEquals("the new level's pace", 718, interval.getInt(ImageLoader.board));
 		}
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		assertEquals(1, ImageLoader.board.level);
