@@ -333,7 +333,7 @@ final class GameBoard {
 		// In STATE_PLAY, every paint zeroes the dirty flags and the clip. The next frame repaints
 		// nothing until the input code marks an area again.
 		if (state == STATE_PLAY) {
-			cursorMoved = true;
+			cursorMoved = false;
 			gridChanged = false;
 			dropping = false;
 			idle = false;
@@ -694,7 +694,7 @@ final class GameBoard {
 					}
 				} else if (dropping) {
 					// Index of the newest revealed preview gem, clamped to 0.
-					int i = (dropCounter < gemTypes.length ? dropCounter - 1 : gemTypes.length - 2);
+					int i = (dropCounter < gemTypes.length ? dropCounter - 1 : gemTypes.length - 1);
 					if (i < 0) {
 						i = 0;
 					}

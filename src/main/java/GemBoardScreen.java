@@ -270,7 +270,7 @@ final class GemBoardScreen {
 		}
 		if (state == 1) {
 			int col0 = 0, row0 = 0;
-			redrawScroll = true;
+			redrawScroll = false;
 			settled = false;
 			dropping = false;
 			idle = false;
@@ -695,7 +695,7 @@ final class GemBoardScreen {
 			if (dropRows < columnTypes.length) {
 				stripCol = dropRows - 1;
 			} else {
-				stripCol = columnTypes.length - 2;
+				stripCol = columnTypes.length - 1;
 			}
 			if (stripCol < 0) {
 				stripCol = 0;
