@@ -1,7 +1,7 @@
 /**
  * One gem on the board. row and column say where it belongs, counted from the bottom left; x and
  * y say where it is drawn now, with y its bottom edge. fall and slide move it on towards where it
- * belongs, and finished stays true while it is still on its way.
+ * belongs, and moving stays true while it is still on its way.
  */
 final class Cell {
 
@@ -16,7 +16,7 @@ final class Cell {
 	int column;
 	int x;
 	int y;
-	boolean finished;
+	boolean moving;
 
 	static Cell create(int row, int column, byte type) {
 		Cell cell;
@@ -32,7 +32,7 @@ final class Cell {
 		cell.column = column;
 		cell.x = column * cellSize;
 		cell.y = boardHeight - row * cellSize;
-		cell.finished = false;
+		cell.moving = false;
 		return cell;
 	}
 
@@ -50,7 +50,7 @@ final class Cell {
 	void fall(int n) {
 		if (n < 0) {
 			row += n;
-			finished = true;
+			moving = true;
 			return;
 		}
 		int step = cellSize * n / 40;
@@ -59,13 +59,13 @@ final class Cell {
 		}
 		x = moveTowards(x, column * cellSize, step);
 		y = moveTowards(y, boardHeight - row * cellSize, step);
-		finished = x != column * cellSize || y != boardHeight - row * cellSize;
+		moving = x != column * cellSize || y != boardHeight - row * cellSize;
 	}
 
 	/** Starts a sideways move of n columns. */
 	void slide(int n) {
 		column += n;
-		finished = true;
+		moving = true;
 	}
 
 	private static int moveTowards(int from, int to, int step) {

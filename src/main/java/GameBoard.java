@@ -825,7 +825,7 @@ final class GameBoard {
 		for (int i = 0; i < size; i++) {
 			Cell cell = (Cell) fallingCells.elementAt(i);
 			cell.fall(elapsed);
-			if (allFinished && cell.finished) {
+			if (allFinished && cell.moving) {
 				allFinished = false;
 			}
 		}
@@ -842,7 +842,7 @@ final class GameBoard {
 		for (int i = 0; i < size; i++) {
 			Cell cell = (Cell) droppingCells.elementAt(i);
 			cell.fall(elapsed);
-			if (allFinished && cell.finished) {
+			if (allFinished && cell.moving) {
 				allFinished = false;
 			}
 		}
@@ -858,7 +858,7 @@ final class GameBoard {
 		for (int i = 0; i < size; i++) {
 			Cell cell = (Cell) removedCells.elementAt(i);
 			cell.fall(elapsed);
-			if (allFinished && cell.finished) {
+			if (allFinished && cell.moving) {
 				allFinished = false;
 			}
 		}
