@@ -14,7 +14,7 @@ final class GameBoard {
 	public int score;
 	public int movesLeft;
 	public int penalty;
-	int bonusLevel = -1;
+	int scorePlace = -1;
 
 	public int clipX = 0;
 	public int clipY = 0;
@@ -22,9 +22,9 @@ final class GameBoard {
 
 	static final byte STATE_INTRO = 0;
 	static final byte STATE_PLAY = 1;
-	static final byte STATE_TITLE = 2;
-	static final byte STATE_BONUS = 3;
-	static final byte STATE_END = 4;
+	static final byte STATE_READY = 2;
+	static final byte STATE_GAME_OVER = 3;
+	static final byte STATE_LEVEL_WON = 4;
 	static final byte STATE_PAUSE = 5;
 
 	static final int BOARD_WIDTH = 176;
@@ -42,11 +42,11 @@ final class GameBoard {
 	TextRenderer levelLabel;
 	TextRenderer scoreLabel;
 	TextRenderer movesLabel;
-	TextRenderer targetLabel;
+	TextRenderer placeLabel;
 
 	private boolean outOfMoves;
 
-	private boolean levelComplete;
+	private boolean boardFull;
 
 	private CellList removedCells;
 
@@ -135,7 +135,7 @@ final class GameBoard {
 		penalty = 0;
 		computeDropInterval();
 		stateTimer = 0L;
-		levelComplete = false;
+		boardFull = false;
 		outOfMoves = false;
 		// A negative start score begins a fresh game. STATE_INTRO makes the first update call
 		// startLevel, so grid stays null until then, and the intro screen never touches it.
@@ -151,23 +151,23 @@ final class GameBoard {
 			stateTimer = 0L;
 			needsRedraw = true;
 			resetClipRect();
-			state = STATE_TITLE;
+			state = STATE_READY;
 		}
 		refreshLevelLabel();
 		refreshScoreLabel();
 		refreshMovesLabel();
 	}
 
-	final void refreshTargetLabel() {
-		if (targetLabel != null) {
-			targetLabel.clear();
-			targetLabel = null;
+	final void refreshPlaceLabel() {
+		if (placeLabel != null) {
+			placeLabel.clear();
+			placeLabel = null;
 		}
-		if (bonusLevel >= 0) {
-			// The bonus level is shown counting from 1.
-			targetLabel = new TextRenderer(Strings.texts[40] + (1 + bonusLevel), 0);
+		if (scorePlace >= 0) {
+			// The place is shown counting from 1.
+			placeLabel = new TextRenderer(Strings.texts[40] + (1 + scorePlace), 0);
 		} else
-			targetLabel = new TextRenderer(Strings.texts[41], 0);
+			placeLabel = new TextRenderer(Strings.texts[41], 0);
 	}
 
 	final void refreshLevelLabel() {
@@ -206,17 +206,17 @@ final class GameBoard {
 			case STATE_INTRO:
 				drawIntro(g);
 				break;
-			case STATE_TITLE:
-				drawBackdropEnd(g);
+			case STATE_READY:
+				drawReady(g);
 				break;
-			case STATE_BONUS:
-				drawTargetScreen(g);
+			case STATE_GAME_OVER:
+				drawGameOver(g);
 				break;
 			case STATE_PLAY:
 				drawBoard(g);
 				break;
-			case STATE_END:
-				drawEndScreen(g);
+			case STATE_LEVEL_WON:
+				drawLevelWon(g);
 				break;
 			case STATE_PAUSE:
 				drawBoard(g);
@@ -299,16 +299,16 @@ final class GameBoard {
 		drawMessage(g, 16);
 	}
 
-	private void drawTargetScreen(Graphics g) {
+	private void drawGameOver(Graphics g) {
 		drawBoard(g);
-		drawMessageBox(g, 22, targetLabel);
+		drawMessageBox(g, 22, placeLabel);
 	}
 
-	private void drawEndScreen(Graphics g) {
+	private void drawLevelWon(Graphics g) {
 		drawBackdrop(g);
 	}
 
-	private void drawBackdropEnd(Graphics g) {
+	private void drawReady(Graphics g) {
 		drawBoard(g);
 		drawMessage(g, 24);
 	}
@@ -320,7 +320,7 @@ final class GameBoard {
 		if (matchFound) {
 			drawMatchedCells(g);
 		}
-		if (state != STATE_END) {
+		if (state != STATE_LEVEL_WON) {
 			levelLabel.draw(g, BOARD_WIDTH - 1, 2, 24);
 		}
 		drawCursor(g);
@@ -348,7 +348,7 @@ final class GameBoard {
 		if (boardImages == null) {
 			return;
 		}
-		if (state != STATE_END) {
+		if (state != STATE_LEVEL_WON) {
 			if (boardImages[HUD_IMG] != null) {
 				g.drawImage(boardImages[HUD_IMG], 0, 0, 20);
 				return;
@@ -435,10 +435,10 @@ final class GameBoard {
 		}
 	}
 
-	protected final void handleSoftKeys(int delta) {
+	protected final void updatePauseMenu(int delta) {
 		if ((delta & 0x8203) != 0) {
 			// Toggles between 0 and 1. Selection 0 highlights the continue label and resumes
-			// previousState; selection 1 returns to the title.
+			// previousState; selection 1 leaves to the main menu.
 			if (menuSelection == 0) {
 				menuSelection = (byte) 1;
 			} else {
@@ -452,13 +452,13 @@ final class GameBoard {
 				resetClipRect();
 				ImageLoader.showMessage(null, Strings.texts[34]);
 			} else {
-				state = STATE_TITLE;
+				state = STATE_READY;
 				ImageLoader.showMenu(false);
 			}
 		}
 	}
 
-	protected final void handleActionKey(int elapsed, int delta) {
+	protected final void updateLevelWon(int elapsed, int delta) {
 		needsRedraw = true;
 		resetClipRect();
 		if (matchFound) {
@@ -490,13 +490,13 @@ final class GameBoard {
 		initLevel(false);
 		computeDropInterval();
 		refreshMovesLabel();
-		state = STATE_TITLE;
+		state = STATE_READY;
 		stateTimer = 0L;
 		needsRedraw = true;
 		resetClipRect();
 	}
 
-	protected final void updateEndWait() {
+	protected final void updateReady() {
 		if (stateTimer > 1000L) {
 			state = STATE_PLAY;
 			stateTimer = 0L;
@@ -505,7 +505,7 @@ final class GameBoard {
 		}
 	}
 
-	protected final void updateBonus(int delta) {
+	protected final void updateGameOver(int delta) {
 		if (stateTimer > 500L && (delta & 0x10) != 0) {
 			stateTimer = 0L;
 			ImageLoader.showMenu(true);
@@ -513,7 +513,7 @@ final class GameBoard {
 	}
 
 	protected final void handleGameInput(int elapsed, int pressed, int down, int released) {
-		// The pause key is checked first, so it wins over a finished level or running out of
+		// The pause key is checked first, so it wins over a full board or running out of
 		// moves.
 		if ((down & 0x20) != 0) {
 			previousState = state;
@@ -525,12 +525,12 @@ final class GameBoard {
 			ImageLoader.showMessage(Strings.texts[3], null);
 			return;
 		}
-		if (levelComplete) {
-			state = STATE_BONUS;
+		if (boardFull) {
+			state = STATE_GAME_OVER;
 			stateTimer = 0L;
 			SoundPlayer.play2(3);
-			bonusLevel = ImageLoader.calcBonus(score);
-			refreshTargetLabel();
+			scorePlace = ImageLoader.rankScore(score);
+			refreshPlaceLabel();
 			needsRedraw = true;
 			resetClipRect();
 			ImageLoader.showMessage(Strings.texts[1], null);
@@ -539,7 +539,7 @@ final class GameBoard {
 		if (outOfMoves) {
 			// Cleared here so the end sequence starts only once.
 			outOfMoves = false;
-			state = STATE_END;
+			state = STATE_LEVEL_WON;
 			stateTimer = 0L;
 			SoundPlayer.play2(2);
 			gatherAllCells();
@@ -561,17 +561,17 @@ final class GameBoard {
 			case STATE_PLAY:
 				handleGameInput(elapsed, delta, down, released);
 				break;
-			case STATE_TITLE:
-				updateEndWait();
+			case STATE_READY:
+				updateReady();
 				break;
-			case STATE_BONUS:
-				updateBonus(down);
+			case STATE_GAME_OVER:
+				updateGameOver(down);
 				break;
-			case STATE_END:
-				handleActionKey(elapsed, down);
+			case STATE_LEVEL_WON:
+				updateLevelWon(elapsed, down);
 				break;
 			case STATE_PAUSE:
-				handleSoftKeys(down);
+				updatePauseMenu(down);
 				break;
 			default:
 				break;
@@ -747,7 +747,7 @@ final class GameBoard {
 		// shift, so the sound reflects the board as it was.
 		for (int col = 0; col < columnCount; col++) {
 			if (grid[rowCount - 1][col] != null) {
-				levelComplete = true;
+				boardFull = true;
 				return;
 			}
 		}
@@ -1082,7 +1082,7 @@ final class GameBoard {
 		grid = new Cell[rowCount][columnCount];
 		gemTypes = new byte[columnCount];
 		// Example: 11 rows at level 0 give 6 starting rows, or 4 in THEME_1. The cap keeps the top
-		// row empty, because a filled top row sets levelComplete.
+		// row empty, because a filled top row sets boardFull.
 		int initialRows = (rowCount >> 1) + level + 1;
 		// Level 0 gives 10 moves, level 3 gives 17 and level 4 gives 20.
 		movesLeft = 10 + level * 2 + level / 2;

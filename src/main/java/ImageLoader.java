@@ -123,7 +123,7 @@ final class ImageLoader extends Canvas implements Runnable {
 	}
 
 	/** The place the score takes in the high-score table, counting from 0, or -1. */
-	static int calcBonus(int score) {
+	static int rankScore(int score) {
 		for (int i = 0; i < highScores.length; i++) {
 			if (score > highScores[i]) {
 				System.arraycopy(highScores, i, highScores, i + 1, highScores.length - i - 1);
@@ -356,12 +356,12 @@ final class ImageLoader extends Canvas implements Runnable {
 				out.writeInt(highScores[i]);
 			}
 			GameBoard game = board;
-			byte state = GameBoard.STATE_BONUS;
+			byte state = GameBoard.STATE_GAME_OVER;
 			if (game != null) {
 				state = game.state == GameBoard.STATE_PAUSE ? game.previousState : game.state;
 			}
 			// A game that is over is not kept, nor one whose first level is not set up yet.
-			boolean kept = game != null && game.grid != null && state != GameBoard.STATE_BONUS;
+			boolean kept = game != null && game.grid != null && state != GameBoard.STATE_GAME_OVER;
 			out.writeBoolean(kept);
 			if (kept) {
 				out.writeByte(savedLevel);

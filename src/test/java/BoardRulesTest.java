@@ -105,7 +105,7 @@ public class BoardRulesTest {
 		board.movesLeft = 1;
 		board.update(9000, 0, 0, 0);
 		board.update(40, 0, 0, 0);
-		assertEquals(GameBoard.STATE_END, board.state);
+		assertEquals(GameBoard.STATE_LEVEL_WON, board.state);
 		board.update(3000, 0, 0, 0);
 		board.update(40, 0x10, 0x10, 0);
 		assertEquals(4, board.level);
@@ -117,9 +117,9 @@ public class BoardRulesTest {
 	public void aScoreTakesItsPlaceInTheTableFirstInTheMiddleOrNowhere() {
 		int[] table = { 500, 400, 300, 200, 100 };
 		System.arraycopy(table, 0, ImageLoader.highScores, 0, 5);
-		assertEquals(1, ImageLoader.calcBonus(450));
-		assertEquals(-1, ImageLoader.calcBonus(100));
-		assertEquals(0, ImageLoader.calcBonus(600));
+		assertEquals(1, ImageLoader.rankScore(450));
+		assertEquals(-1, ImageLoader.rankScore(100));
+		assertEquals(0, ImageLoader.rankScore(600));
 		assertArrayEquals(new int[] { 600, 500, 450, 400, 300 }, ImageLoader.highScores);
 	}
 }

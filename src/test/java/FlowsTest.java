@@ -76,7 +76,7 @@ public class FlowsTest {
 		assertSame(kept, ImageLoader.board);
 		synchronized (ImageLoader.instance) {
 			Phone.tap(Phone.FIRE);
-			assertEquals(GameBoard.STATE_TITLE, kept.state);
+			assertEquals(GameBoard.STATE_READY, kept.state);
 		}
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		assertSame(kept, ImageLoader.board);
@@ -92,7 +92,7 @@ public class FlowsTest {
 		synchronized (ImageLoader.instance) {
 			Phone.winLevel();
 			Phone.tap(Phone.FIRE);
-			assertEquals(GameBoard.STATE_END, ImageLoader.board.state);
+			assertEquals(GameBoard.STATE_LEVEL_WON, ImageLoader.board.state);
 			Phone.frame(3000);
 			Phone.tap(Phone.LEFT_SOFT);
 			Field interval = GameBoard.class.getDeclaredField("dropInterval");
@@ -113,10 +113,10 @@ public class FlowsTest {
 	public void gameOverShowsThePlaceThenFireOpensTheMenuWithNoContinue() throws Exception {
 		synchronized (ImageLoader.instance) {
 			Phone.endGame(50);
-			assertEquals("place 1", ImageLoader.board.targetLabel.toString());
+			assertEquals("place 1", ImageLoader.board.placeLabel.toString());
 			assertEquals(50, ImageLoader.highScores[0]);
 			Phone.tap(Phone.FIRE);
-			assertEquals(GameBoard.STATE_BONUS, ImageLoader.board.state);
+			assertEquals(GameBoard.STATE_GAME_OVER, ImageLoader.board.state);
 			Phone.frame(500);
 			Phone.tap(Phone.FIRE);
 		}

@@ -36,9 +36,9 @@ public class GameJobsTest {
 			// The board is set up in the frame after the one that takes fire.
 			Phone.tap(Phone.FIRE);
 			board = ImageLoader.board;
-			assertEquals(GameBoard.STATE_TITLE, board.state);
+			assertEquals(GameBoard.STATE_READY, board.state);
 			Phone.frame(1000);
-			assertEquals("get ready for 1000 ms", GameBoard.STATE_TITLE, board.state);
+			assertEquals("get ready for 1000 ms", GameBoard.STATE_READY, board.state);
 			Phone.frame(1);
 			assertEquals(GameBoard.STATE_PLAY, board.state);
 		}

@@ -130,7 +130,7 @@ final class Phone {
 			frame(9000);
 			frame(40);
 		}
-		assertEquals(GameBoard.STATE_END, ImageLoader.board.state);
+		assertEquals(GameBoard.STATE_LEVEL_WON, ImageLoader.board.state);
 	}
 
 	/** A gem in the top row, a frame long enough for a row to rise, and the next: game over. */
@@ -141,7 +141,7 @@ final class Phone {
 			frame(9000);
 			frame(40);
 		}
-		assertEquals(GameBoard.STATE_BONUS, ImageLoader.board.state);
+		assertEquals(GameBoard.STATE_GAME_OVER, ImageLoader.board.state);
 	}
 
 	/** Closes the MIDlet if a test left it running. */

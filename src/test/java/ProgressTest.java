@@ -73,7 +73,7 @@ public class ProgressTest {
 		assertNotNull("continue is offered", ImageLoader.board);
 		synchronized (ImageLoader.instance) {
 			Phone.tap(Phone.FIRE);
-			assertEquals(GameBoard.STATE_TITLE, ImageLoader.board.state);
+			assertEquals(GameBoard.STATE_READY, ImageLoader.board.state);
 		}
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		GameBoard board = ImageLoader.board;
@@ -137,7 +137,7 @@ public class ProgressTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(GameBoard.STATE_PLAY, 3000);
 		Phone.endGame(100);
-		assertEquals("place 2", ImageLoader.board.targetLabel.toString());
+		assertEquals("place 2", ImageLoader.board.placeLabel.toString());
 	}
 
 	@Test
