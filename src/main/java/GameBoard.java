@@ -435,8 +435,8 @@ final class GameBoard {
 		}
 	}
 
-	protected final void updatePauseMenu(int delta) {
-		if ((delta & 0x8203) != 0) {
+	protected final void updatePauseMenu(int down) {
+		if ((down & 0x8203) != 0) {
 			// Toggles between 0 and 1. Selection 0 highlights the continue label and resumes
 			// previousState; selection 1 leaves to the main menu.
 			if (menuSelection == 0) {
@@ -444,7 +444,7 @@ final class GameBoard {
 			} else {
 				menuSelection = (byte) 0;
 			}
-		} else if ((delta & 0x1090) != 0) {
+		} else if ((down & 0x1090) != 0) {
 			if (menuSelection == 0) {
 				state = previousState;
 				stateTimer = 0L;
@@ -458,7 +458,7 @@ final class GameBoard {
 		}
 	}
 
-	protected final void updateLevelWon(int elapsed, int delta) {
+	protected final void updateLevelWon(int elapsed, int down) {
 		needsRedraw = true;
 		resetClipRect();
 		if (matchFound) {
@@ -466,7 +466,7 @@ final class GameBoard {
 		}
 		// Input is ignored for the first 3000 ms of this state.
 		if (stateTimer >= 3000L) {
-			if ((delta & 0x1090) != 0) {
+			if ((down & 0x1090) != 0) {
 				// Levels stop at 4; after that, each completion adds one penalty point instead.
 				if (level < 4) {
 					level = (byte) (level + 1);
@@ -505,14 +505,14 @@ final class GameBoard {
 		}
 	}
 
-	protected final void updateGameOver(int delta) {
-		if (stateTimer > 500L && (delta & 0x10) != 0) {
+	protected final void updateGameOver(int down) {
+		if (stateTimer > 500L && (down & 0x10) != 0) {
 			stateTimer = 0L;
 			ImageLoader.showMenu(true);
 		}
 	}
 
-	protected final void handleGameInput(int elapsed, int pressed, int down, int released) {
+	protected final void handleGameInput(int elapsed, int held, int down, int released) {
 		// The pause key is checked first, so it wins over a full board or running out of
 		// moves.
 		if ((down & 0x20) != 0) {
@@ -546,10 +546,10 @@ final class GameBoard {
 			ImageLoader.showMessage(Strings.texts[18], null);
 			return;
 		}
-		handleCursorInput((long) elapsed, pressed, down, released);
+		handleCursorInput(elapsed, held, down, released);
 	}
 
-	protected final void update(int elapsed, int delta, int down, int released) {
+	protected final void update(int elapsed, int held, int down, int released) {
 		// Pause time does not count toward any state's wait.
 		if (state != STATE_PAUSE) {
 			stateTimer += elapsed;
@@ -559,7 +559,7 @@ final class GameBoard {
 				startLevel();
 				break;
 			case STATE_PLAY:
-				handleGameInput(elapsed, delta, down, released);
+				handleGameInput(elapsed, held, down, released);
 				break;
 			case STATE_READY:
 				updateReady();
@@ -578,19 +578,19 @@ final class GameBoard {
 		}
 	}
 
-	protected final void handleCursorInput(long elapsed, int pressed, int down, int released) {
+	protected final void handleCursorInput(int elapsed, int held, int down, int released) {
 		int moveInput;
 		// Held keys repeat only after the repeat delay has elapsed
-		if (pressed == lastKey) {
+		if (held == lastKey) {
 			if (repeatTimer > 0) {
 				repeatTimer -= elapsed;
 				moveInput = 0;
 			} else {
 				repeatTimer = 400;
-				moveInput = pressed;
+				moveInput = held;
 			}
 		} else {
-			moveInput = lastKey = pressed;
+			moveInput = lastKey = held;
 			repeatTimer = 400;
 		}
 		if ((moveInput & 0x804) != 0) {
@@ -640,24 +640,24 @@ final class GameBoard {
 		}
 		if (selecting) {
 			if (matchFound) {
-				updateMatchedCells((int) elapsed);
+				updateMatchedCells(elapsed);
 				needsRedraw = true;
 				resetClipRect();
 			}
 			if (fallingActive) {
-				updateFallingCells((int) elapsed);
+				updateFallingCells(elapsed);
 				needsRedraw = true;
 				resetClipRect();
 			}
 			if (refillActive) {
-				updateRefillCells((int) elapsed);
+				updateRefillCells(elapsed);
 				needsRedraw = true;
 				resetClipRect();
 			}
 		} else {
 			// The drop timer only runs while nothing is selected, so no row spawns during an
 			// animation.
-			updateDropTimer((int) elapsed);
+			updateDropTimer(elapsed);
 		}
 		if (!needsRedraw) {
 			if (gridChanged) {
