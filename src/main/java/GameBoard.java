@@ -31,7 +31,7 @@ final class GameBoard {
 	static final int BOARD_HEIGHT = 220;
 
 	static final byte BACKDROP_IMG = 0;
-	static final byte HUD_IMG = 1;
+	static final byte DARK_BACKDROP_IMG = 1;
 	static final byte BASE_CELL = 2;
 
 	static final byte PLAYER_CURSOR = BASE_CELL + 4;
@@ -60,9 +60,9 @@ final class GameBoard {
 
 	private boolean fallingActive;
 
-	private CellList droppingCells;
+	private CellList slidingCells;
 
-	private boolean refillActive;
+	private boolean slidingActive;
 
 	public Cell[][] grid;
 
@@ -105,14 +105,14 @@ final class GameBoard {
 
 	private boolean gridChanged;
 
-	private boolean dropping;
+	private boolean previewChanged;
 
-	private boolean idle;
+	private boolean hudChanged;
 
 	public boolean needsRedraw;
 
 	private int[] cursorCell;
-	private byte[] gemTypes;
+	private byte[] previewTypes;
 
 	private int[] drawBounds;
 
@@ -324,19 +324,19 @@ final class GameBoard {
 			levelLabel.draw(g, BOARD_WIDTH - 1, 2, 24);
 		}
 		drawCursor(g);
-		if (needsRedraw | idle | gridChanged) {
+		if (needsRedraw | hudChanged | gridChanged) {
 			drawHud(g);
 		}
-		if (needsRedraw | dropping | gridChanged) {
-			drawSelection(g);
+		if (needsRedraw | previewChanged | gridChanged) {
+			drawPreview(g);
 		}
 		// In STATE_PLAY, every paint zeroes the dirty flags and the clip. The next frame repaints
 		// nothing until the input code marks an area again.
 		if (state == STATE_PLAY) {
 			cursorMoved = false;
 			gridChanged = false;
-			dropping = false;
-			idle = false;
+			previewChanged = false;
+			hudChanged = false;
 			needsRedraw = false;
 			clipX = clipY = clipWidth = 0;
 			drawBounds[3] = drawBounds[2] = drawBounds[1] = drawBounds[0] = 0;
@@ -349,8 +349,8 @@ final class GameBoard {
 			return;
 		}
 		if (state != STATE_LEVEL_WON) {
-			if (boardImages[HUD_IMG] != null) {
-				g.drawImage(boardImages[HUD_IMG], 0, 0, 20);
+			if (boardImages[DARK_BACKDROP_IMG] != null) {
+				g.drawImage(boardImages[DARK_BACKDROP_IMG], 0, 0, 20);
 				return;
 			}
 			g.setColor(0x3040);
@@ -376,9 +376,9 @@ final class GameBoard {
 		movesLabel.draw(g, BOARD_WIDTH - 2, y, 24);
 	}
 
-	private void drawSelection(Graphics g) {
+	private void drawPreview(Graphics g) {
 		// Only the preview gems revealed so far are drawn, at most one per column.
-		int limit = Math.min(dropCounter, gemTypes.length);
+		int limit = Math.min(dropCounter, previewTypes.length);
 		if (needsRedraw | gridChanged) {
 			g.setColor(0x0A09);
 			g.setClip(0, boardBottom, BOARD_WIDTH, barHeight);
@@ -386,13 +386,13 @@ final class GameBoard {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, boardBottom, BOARD_WIDTH, 1);
 			g.fillRect(0, boardBottom + barHeight - 1, BOARD_WIDTH, 1);
-		} else if (dropping) {
+		} else if (previewChanged) {
 			// Only the newest preview cell is repainted.
 			g.setClip(boardOffsetX + cellSize * (limit - 1), boardBottom + 2, cellSize, cellSize);
 		}
 		int x = boardOffsetX;
 		for (int i = 0; i < limit; i++) {
-			g.drawImage(boardImages[BASE_CELL + gemTypes[i]], x, boardBottom + 2, 20);
+			g.drawImage(boardImages[BASE_CELL + previewTypes[i]], x, boardBottom + 2, 20);
 			x += cellSize;
 		}
 	}
@@ -629,9 +629,9 @@ final class GameBoard {
 		if (cursorCell[1] < 0) {
 			cursorCell[1] = 0;
 		}
-		// The selection is held until the match, fall and refill animations have all finished.
+		// The selection is held until the match, fall and slide animations have all finished.
 		// Until then a new press cannot start another match.
-		if (selecting && !matchFound && !fallingActive && !refillActive) {
+		if (selecting && !matchFound && !fallingActive && !slidingActive) {
 			selecting = false;
 		}
 		if ((down & 0x1090) != 0 && !selecting) {
@@ -649,8 +649,8 @@ final class GameBoard {
 				needsRedraw = true;
 				resetClipRect();
 			}
-			if (refillActive) {
-				updateRefillCells(elapsed);
+			if (slidingActive) {
+				updateSlidingCells(elapsed);
 				needsRedraw = true;
 				resetClipRect();
 			}
@@ -686,15 +686,15 @@ final class GameBoard {
 					drawBounds[3] = cursorCell[1];
 					drawBounds[2] = cursorY;
 				}
-				if (idle) {
+				if (hudChanged) {
 					clipX = 0;
 					clipWidth = BOARD_WIDTH;
 					if (!gridChanged && !matchFound && !cursorMoved) {
 						clipY = BOARD_HEIGHT - bottomBarHeight;
 					}
-				} else if (dropping) {
+				} else if (previewChanged) {
 					// Index of the newest revealed preview gem, clamped to 0.
-					int i = (dropCounter < gemTypes.length ? dropCounter - 1 : gemTypes.length - 1);
+					int i = (dropCounter < previewTypes.length ? dropCounter - 1 : previewTypes.length - 1);
 					if (i < 0) {
 						i = 0;
 					}
@@ -770,8 +770,8 @@ final class GameBoard {
 					cell.y -= cellSize;
 				}
 			}
-			// The new bottom row takes the preview types that drawSelection shows in the bar.
-			grid[0][col] = Cell.create((byte) 0, col, gemTypes[col]);
+			// The new bottom row takes the preview types that drawPreview shows in the bar.
+			grid[0][col] = Cell.create((byte) 0, col, previewTypes[col]);
 		}
 		SoundPlayer.play2(hasTopRow ? 1 : 4);
 	}
@@ -791,7 +791,7 @@ final class GameBoard {
 				for (i = 0; i < columnCount; i++) {
 					// nextInt() % 4 ranges from -3 to 3, and abs maps it to 0..3. The same
 					// negation is used when the level is built.
-					gemTypes[i] = (byte) Math.abs(random.nextInt() % 4);
+					previewTypes[i] = (byte) Math.abs(random.nextInt() % 4);
 				}
 				// Without penalty, the copy step below always runs in THEME_1. Each penalty point
 				// makes it rarer, roughly one chance in penalty + 1.
@@ -802,19 +802,19 @@ final class GameBoard {
 				if (theme == THEME_1 && flag) {
 					for (i = 0; i < columnCount; i++) {
 						if (grid[rowCount - 2][i] != null) {
-							gemTypes[i] = grid[0][i].type;
+							previewTypes[i] = grid[0][i].type;
 							i++;
 							if (i < columnCount) {
-								gemTypes[i] = gemTypes[i - 1];
+								previewTypes[i] = previewTypes[i - 1];
 								continue;
 							}
 							i--;
-							gemTypes[i - 1] = gemTypes[i];
+							previewTypes[i - 1] = previewTypes[i];
 						}
 					}
 				}
 			} else {
-				dropping = true;
+				previewChanged = true;
 			}
 		}
 	}
@@ -832,23 +832,23 @@ final class GameBoard {
 		if (allFinished) {
 			fallingCells.removeAllElements();
 			fallingActive = false;
-			refillColumns();
+			closeEmptyColumns();
 		}
 	}
 
-	private void updateRefillCells(int elapsed) {
-		int size = droppingCells.size();
+	private void updateSlidingCells(int elapsed) {
+		int size = slidingCells.size();
 		boolean allFinished = true;
 		for (int i = 0; i < size; i++) {
-			Cell cell = (Cell) droppingCells.elementAt(i);
+			Cell cell = (Cell) slidingCells.elementAt(i);
 			cell.fall(elapsed);
 			if (allFinished && cell.moving) {
 				allFinished = false;
 			}
 		}
 		if (allFinished) {
-			refillActive = false;
-			droppingCells.removeAllElements();
+			slidingActive = false;
+			slidingCells.removeAllElements();
 		}
 	}
 
@@ -885,7 +885,7 @@ final class GameBoard {
 		// from overflowing on huge groups.
 		score += (size < 10 ? 1 << size : 1024 + 8 * size);
 		refreshScoreLabel();
-		idle = true;
+		hudChanged = true;
 		for (int i = 0; i < size; i++) {
 			Cell cell = (Cell) removedCells.elementAt(i);
 			cell.slide(i);
@@ -920,12 +920,12 @@ final class GameBoard {
 		if (fallingCells.size() > 0) {
 			fallingActive = true;
 		} else {
-			refillColumns();
+			closeEmptyColumns();
 		}
 	}
 
-	private void refillColumns() {
-		droppingCells.removeAllElements();
+	private void closeEmptyColumns() {
+		slidingCells.removeAllElements();
 		// Close empty columns by moving both halves towards the middle
 		int pivot = 1 + columnCount >> 1;
 		byte gap = 0;
@@ -944,7 +944,7 @@ final class GameBoard {
 					Cell cell = grid[row][col];
 					grid[row][col] = null;
 					cell.slide(gap);
-					droppingCells.addElement(cell);
+					slidingCells.addElement(cell);
 				}
 			}
 		}
@@ -961,12 +961,12 @@ final class GameBoard {
 					Cell cell = grid[row][col];
 					grid[row][col] = null;
 					cell.slide(gap);
-					droppingCells.addElement(cell);
+					slidingCells.addElement(cell);
 				}
 			}
 		}
-		if (droppingCells.size() > 0) {
-			refillActive = true;
+		if (slidingCells.size() > 0) {
+			slidingActive = true;
 		}
 	}
 
@@ -984,10 +984,10 @@ final class GameBoard {
 			}
 		}
 		grid = (Cell[][]) null;
-		gemTypes = null;
+		previewTypes = null;
 		floodStack.removeAllElements();
 		fallingCells.removeAllElements();
-		droppingCells.clear();
+		slidingCells.clear();
 		removedCells.clear();
 		System.gc();
 	}
@@ -1058,7 +1058,7 @@ final class GameBoard {
 					| (pixelBuffer[i] & 0xFF00) >> 2 & 0xFF00
 					| (pixelBuffer[i] & 0xFF0000) >> 2 & 0xFF0000;
 		}
-		boardImages[HUD_IMG] = Image.createRGBImage(pixelBuffer, BOARD_WIDTH, BOARD_HEIGHT - bottomBarHeight, false);
+		boardImages[DARK_BACKDROP_IMG] = Image.createRGBImage(pixelBuffer, BOARD_WIDTH, BOARD_HEIGHT - bottomBarHeight, false);
 		pixelBuffer = null;
 		if (restore) {
 			columnCount = ImageLoader.gridColumns;
@@ -1080,7 +1080,7 @@ final class GameBoard {
 		// the grid horizontally.
 		boardOffsetX = BOARD_WIDTH - columnCount * cellSize >> 1;
 		grid = new Cell[rowCount][columnCount];
-		gemTypes = new byte[columnCount];
+		previewTypes = new byte[columnCount];
 		// Example: 11 rows at level 0 give 6 starting rows, or 4 in THEME_1. The cap keeps the top
 		// row empty, because a filled top row sets boardFull.
 		int initialRows = (rowCount >> 1) + level + 1;
@@ -1106,7 +1106,7 @@ final class GameBoard {
 				}
 				// The preview for each column starts with the type of its highest filled cell, or
 				// 0 for an empty column.
-				gemTypes[col] = lastType < 0 ? 0 : lastType;
+				previewTypes[col] = lastType < 0 ? 0 : lastType;
 			}
 		} else {
 			for (byte col = 0; col < columnCount; col++) {
@@ -1122,7 +1122,7 @@ final class GameBoard {
 						grid[row][col] = null;
 					}
 				}
-				gemTypes[col] = lastType;
+				previewTypes[col] = lastType;
 			}
 		}
 		cursorX = columnCount >> 1;
@@ -1135,8 +1135,8 @@ final class GameBoard {
 	public final void resetState() {
 		cursorMoved = false;
 		gridChanged = false;
-		dropping = false;
-		idle = false;
+		previewChanged = false;
+		hudChanged = false;
 		needsRedraw = true;
 		cursorCell[0] = cursorX;
 		cursorCell[1] = cursorY;
@@ -1257,14 +1257,14 @@ final class GameBoard {
 		state = 0;
 		cursorMoved = false;
 		gridChanged = false;
-		dropping = false;
-		idle = true;
+		previewChanged = false;
+		hudChanged = true;
 		needsRedraw = false;
 		fallingCells = new Vector();
 		dirtyColumns = 0;
 		fallingActive = false;
-		droppingCells = new CellList();
-		refillActive = false;
+		slidingCells = new CellList();
+		slidingActive = false;
 		dropCounter = 0;
 		dropTimer = 0L;
 	}
