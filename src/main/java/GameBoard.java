@@ -147,7 +147,7 @@ final class GameBoard {
 			score = startScore;
 			state = STATE_PAUSE;
 			initLevel(true);
-			previousState = ImageLoader.defaultState;
+			previousState = ImageLoader.savedState;
 			stateTimer = 0L;
 			needsRedraw = true;
 			resetClipRect();
@@ -486,7 +486,7 @@ final class GameBoard {
 	}
 
 	protected final void startLevel() {
-		SoundPlayer.stop2();
+		SoundPlayer.stop();
 		initLevel(false);
 		computeDropInterval();
 		refreshMovesLabel();
@@ -528,7 +528,7 @@ final class GameBoard {
 		if (boardFull) {
 			state = STATE_GAME_OVER;
 			stateTimer = 0L;
-			SoundPlayer.play2(3);
+			SoundPlayer.play(3);
 			scorePlace = ImageLoader.rankScore(score);
 			refreshPlaceLabel();
 			needsRedraw = true;
@@ -541,7 +541,7 @@ final class GameBoard {
 			outOfMoves = false;
 			state = STATE_LEVEL_WON;
 			stateTimer = 0L;
-			SoundPlayer.play2(2);
+			SoundPlayer.play(2);
 			gatherAllCells();
 			ImageLoader.showMessage(Strings.texts[18], null);
 			return;
@@ -773,7 +773,7 @@ final class GameBoard {
 			// The new bottom row takes the preview types that drawPreview shows in the bar.
 			grid[0][col] = Cell.create((byte) 0, col, previewTypes[col]);
 		}
-		SoundPlayer.play2(hasTopRow ? 1 : 4);
+		SoundPlayer.play(hasTopRow ? 1 : 4);
 	}
 
 	private void updateDropTimer(int elapsed) {
@@ -795,11 +795,11 @@ final class GameBoard {
 				}
 				// Without penalty, the copy step below always runs in THEME_1. Each penalty point
 				// makes it rarer, roughly one chance in penalty + 1.
-				boolean flag = penalty == 0;
-				if (!flag && random.nextInt() % (penalty + 1) == 0) {
-					flag = true;
+				boolean copyStep = penalty == 0;
+				if (!copyStep && random.nextInt() % (penalty + 1) == 0) {
+					copyStep = true;
 				}
-				if (theme == THEME_1 && flag) {
+				if (theme == THEME_1 && copyStep) {
 					for (i = 0; i < columnCount; i++) {
 						if (grid[rowCount - 2][i] != null) {
 							previewTypes[i] = grid[0][i].type;
@@ -1093,12 +1093,12 @@ final class GameBoard {
 			initialRows = rowCount - 1;
 		}
 		if (restore) {
-			movesLeft = ImageLoader.startMoves;
+			movesLeft = ImageLoader.savedMovesLeft;
 			for (byte col = 0; col < columnCount; col++) {
 				byte lastType = 0;
 				for (byte row = 0; row < rowCount; row++) {
-					if (ImageLoader.initialGrid[row][col] >= 0) {
-						lastType = ImageLoader.initialGrid[row][col];
+					if (ImageLoader.savedGrid[row][col] >= 0) {
+						lastType = ImageLoader.savedGrid[row][col];
 						grid[row][col] = Cell.create(row, col, lastType);
 					} else {
 						grid[row][col] = null;

@@ -28,9 +28,9 @@ final class ImageLoader extends Canvas implements Runnable {
 	// A saved board, which new GameBoard(level, theme, score) rebuilds when score is 0 or more.
 	static int gridColumns;
 	static int gridRows;
-	static int startMoves;
-	static byte[][] initialGrid;
-	static byte defaultState;
+	static int savedMovesLeft;
+	static byte[][] savedGrid;
+	static byte savedState;
 
 	/** Best first. */
 	static final int[] highScores = new int[5];
@@ -431,13 +431,13 @@ final class ImageLoader extends Canvas implements Runnable {
 				savedLevel = in.readByte();
 				byte theme = in.readByte();
 				int score = in.readInt();
-				startMoves = in.readInt();
-				defaultState = in.readByte();
+				savedMovesLeft = in.readInt();
+				savedState = in.readByte();
 				gridColumns = in.readByte();
 				gridRows = in.readByte();
-				initialGrid = new byte[gridRows][gridColumns];
+				savedGrid = new byte[gridRows][gridColumns];
 				for (int row = 0; row < gridRows; row++) {
-					in.readFully(initialGrid[row]);
+					in.readFully(savedGrid[row]);
 				}
 				board = new GameBoard(savedLevel, theme, score);
 			}

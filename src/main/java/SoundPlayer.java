@@ -37,7 +37,7 @@ public final class SoundPlayer {
 	
 
 	static final void disable() {
-		stop2();
+		stop();
 		volume = 0;
 	}
 
@@ -98,13 +98,13 @@ public final class SoundPlayer {
 			e.printStackTrace();
 		} 
 	}
-	 public static final void stop2() {
+	 public static final void stop() {
 	if (instance != null) {
 		instance.stopCurrent();
 		}
 	}
 	
-	 public static final void play2(int i) {
+	 public static final void play(int i) {
 		if (instance != null) {
 			instance.playClip(i);		
 		

@@ -60,14 +60,14 @@ public final class TextRenderer {
   {
   }
 
-  public TextRenderer(String s, int s_tyle)
+  public TextRenderer(String s, int textStyle)
   {
-    setText(s, s_tyle);
+    setText(s, textStyle);
   }
   
-  public static final int lineHeight(int s_tyle)
+  public static final int lineHeight(int textStyle)
   {
-    switch (s_tyle)
+    switch (textStyle)
     {
       case STYLE_BIG:
         return 12;
@@ -93,14 +93,14 @@ public final class TextRenderer {
     return text;
   }
 
-  public final void setText(String s, int s_tyle)
+  public final void setText(String s, int textStyle)
   {
     clear();
 
     if (s == null)
       return;
 
-    style = s_tyle;
+    style = textStyle;
     // Lowercased so capitals map to letters. toString returns this lowercased copy.
     text = s.toLowerCase();
     
@@ -126,7 +126,7 @@ public final class TextRenderer {
     int[] letterOffsets = null;
 
     // Any other style leaves both tables null, so non-empty text then throws.
-    switch (s_tyle)
+    switch (textStyle)
     {
       case STYLE_BIG:
         symbolOffsets = symbolOffsets0;
@@ -318,12 +318,12 @@ public final class TextRenderer {
    * Width of a single glyph, without the overlap. ch is not lowercased, so a capital measures as a
    * space. For example, charWidth('a', STYLE_SMALL) is 6 - -1 = 7.
    */
-  public static final int charWidth(char ch, int s_tyle)
+  public static final int charWidth(char ch, int textStyle)
   {
     int[] symbolOffsets = null;
     int[] letterOffsets = null;
 
-    switch (s_tyle)
+    switch (textStyle)
     {
       case STYLE_BIG:
         symbolOffsets = symbolOffsets0;
