@@ -18,7 +18,7 @@ final class GameBoard {
 
 	public int clipX = 0;
 	public int clipY = 0;
-	public int clipWidth = 176;
+	public int clipWidth = BOARD_WIDTH;
 
 	static final byte STATE_INTRO = 0;
 	static final byte STATE_PLAY = 1;
@@ -165,9 +165,9 @@ final class GameBoard {
 		}
 		if (scorePlace >= 0) {
 			// The place is shown counting from 1.
-			placeLabel = new TextRenderer(Strings.texts[40] + (1 + scorePlace), 0);
+			placeLabel = new TextRenderer(Strings.texts[40] + (1 + scorePlace), TextRenderer.STYLE_BIG);
 		} else
-			placeLabel = new TextRenderer(Strings.texts[41], 0);
+			placeLabel = new TextRenderer(Strings.texts[41], TextRenderer.STYLE_BIG);
 	}
 
 	final void refreshLevelLabel() {
@@ -175,7 +175,7 @@ final class GameBoard {
 			levelLabel.clear();
 			levelLabel = null;
 		}
-		levelLabel = new TextRenderer(Strings.texts[19] + ":" + (1 + level), 2);
+		levelLabel = new TextRenderer(Strings.texts[19] + ":" + (1 + level), TextRenderer.STYLE_SMALL);
 	}
 
 	final void refreshScoreLabel() {
@@ -183,7 +183,7 @@ final class GameBoard {
 			scoreLabel.clear();
 			scoreLabel = null;
 		}
-		scoreLabel = new TextRenderer(Strings.texts[25] + ": " + score, 1);
+		scoreLabel = new TextRenderer(Strings.texts[25] + ": " + score, TextRenderer.STYLE_BLACK);
 	}
 
 	final void refreshMovesLabel() {
@@ -191,7 +191,7 @@ final class GameBoard {
 			movesLabel.clear();
 			movesLabel = null;
 		}
-		movesLabel = new TextRenderer(Strings.texts[26] + ": " + movesLeft, 1);
+		movesLabel = new TextRenderer(Strings.texts[26] + ": " + movesLeft, TextRenderer.STYLE_BLACK);
 	}
 
 	private void computeDropInterval() {
@@ -226,11 +226,11 @@ final class GameBoard {
 	}
 
 	private void drawMenuDialog(Graphics g) {
-		g.setClip(0, 0, 176, 220);
-		TextRenderer exitLabel = new TextRenderer(Strings.texts[1], menuSelection == 1 ? 0 : 1);
-		TextRenderer continueLabel = new TextRenderer(Strings.texts[2], menuSelection == 0 ? 0 : 1);
-		int i = 0;
-		int j = 0;
+		g.setClip(0, 0, BOARD_WIDTH, BOARD_HEIGHT);
+		TextRenderer exitLabel = new TextRenderer(Strings.texts[1], menuSelection == 1 ? TextRenderer.STYLE_BIG
+				: TextRenderer.STYLE_BLACK);
+		TextRenderer continueLabel = new TextRenderer(Strings.texts[2], menuSelection == 0 ? TextRenderer.STYLE_BIG
+				: TextRenderer.STYLE_BLACK);
 		int width = exitLabel.getWidth() > continueLabel.getWidth() ? exitLabel.getWidth()
 				: continueLabel.getWidth();
 		int labelHeight = exitLabel.getLineHeight();
@@ -243,7 +243,7 @@ final class GameBoard {
 		g.setColor(0xFFFFFF);
 		g.drawRoundRect(88 - (width >> 1) - 40, y - 10, width + 40 + 40, totalHeight + 10 + 10, 5, 5);
 
-		TextRenderer messageLabel = new TextRenderer(Strings.texts[34], 0);
+		TextRenderer messageLabel = new TextRenderer(Strings.texts[34], TextRenderer.STYLE_BIG);
 		messageLabel.draw(g, 88 - messageLabel.getWidth() / 2, y, 20);
 		messageLabel.clear();
 
@@ -270,20 +270,20 @@ final class GameBoard {
 	}
 
 	private void drawMessage(Graphics g, int textIndex) {
-		drawMessageBox(g, textIndex, (TextRenderer) null);
+		drawMessageBox(g, textIndex, null);
 	}
 
 	private void drawMessageBox(Graphics g, int textIndex, TextRenderer extraLabel) {
-		TextRenderer label = new TextRenderer(Strings.texts[textIndex], 0);
+		TextRenderer label = new TextRenderer(Strings.texts[textIndex], TextRenderer.STYLE_BIG);
 		// Leaves one space width of margin on each side. The box is 3 lines tall, or 5 when a
 		// second label is drawn.
-		int width = 176 - 2 * TextRenderer.charWidth(' ', 0);
-		int lineHeight = TextRenderer.lineHeight(0);
+		int width = BOARD_WIDTH - 2 * TextRenderer.charWidth(' ', TextRenderer.STYLE_BIG);
+		int lineHeight = TextRenderer.lineHeight(TextRenderer.STYLE_BIG);
 		int height = lineHeight * (extraLabel != null ? 5 : 3);
-		int x = (176 - width) / 2;
-		int y = (220 - height) / 2;
+		int x = (BOARD_WIDTH - width) / 2;
+		int y = (BOARD_HEIGHT - height) / 2;
 
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, BOARD_WIDTH, BOARD_HEIGHT);
 		g.setColor(0x7CB3);
 		g.fillRoundRect(x, y, width, height, 5, 5);
 		g.setColor(0xFFFFFF);
@@ -440,9 +440,9 @@ final class GameBoard {
 			// Toggles between 0 and 1. Selection 0 highlights the continue label and resumes
 			// previousState; selection 1 leaves to the main menu.
 			if (menuSelection == 0) {
-				menuSelection = (byte) 1;
+				menuSelection = 1;
 			} else {
-				menuSelection = (byte) 0;
+				menuSelection = 0;
 			}
 		} else if ((down & 0x1090) != 0) {
 			if (menuSelection == 0) {
@@ -469,9 +469,9 @@ final class GameBoard {
 			if ((down & 0x1090) != 0) {
 				// Levels stop at 4; after that, each completion adds one penalty point instead.
 				if (level < 4) {
-					level = (byte) (level + 1);
+					level++;
 				} else {
-					penalty = penalty + 1;
+					penalty++;
 				}
 				if (ImageLoader.maxLevel < level) {
 					ImageLoader.maxLevel = level;
@@ -771,7 +771,7 @@ final class GameBoard {
 				}
 			}
 			// The new bottom row takes the preview types that drawPreview shows in the bar.
-			grid[0][col] = Cell.create((byte) 0, col, previewTypes[col]);
+			grid[0][col] = Cell.create(0, col, previewTypes[col]);
 		}
 		SoundPlayer.play(hasTopRow ? 1 : 4);
 	}
@@ -903,7 +903,7 @@ final class GameBoard {
 				for (int row = 0; row < rowCount; row++) {
 					Cell cell = grid[row][col];
 					if (cell == null) {
-						offset = (byte) (offset - 1);
+						offset--;
 					} else {
 						if (offset < 0) {
 							grid[row][col] = null;
@@ -934,7 +934,7 @@ final class GameBoard {
 		// passed so far. Cells are copied upward only until the first empty row.
 		for (int col = pivot; col < columnCount; col++) {
 			if (grid[0][col] == null) {
-				gap = (byte) (gap - 1);
+				gap--;
 			} else if (gap != 0) {
 				for (int row = 0; row < rowCount; row++) {
 					if (grid[row][col] == null) {
@@ -983,7 +983,7 @@ final class GameBoard {
 				grid[row] = null;
 			}
 		}
-		grid = (Cell[][]) null;
+		grid = null;
 		previewTypes = null;
 		floodStack.removeAllElements();
 		fallingCells.removeAllElements();
@@ -1028,16 +1028,16 @@ final class GameBoard {
 		if (theme == THEME_1) {
 			// Slots 2 to 7 hold the six gem images of the theme. Gem types 0 to 3 use slots 2 to
 			// 5, and slots 6 and 7 are the cursor and selection frames.
-			for (int i = 2; i < boardImages.length; i++) {
-				boardImages[i] = gemImagesA[i - 2];
+			for (int i = BASE_CELL; i < boardImages.length; i++) {
+				boardImages[i] = gemImagesA[i - BASE_CELL];
 			}
 			cellSize = 16;
 			// THEME_1 gives an 11 x 11 grid of 16-pixel cells above a 44-pixel bar. The other
 			// theme gives 16 x 15 cells of 11 pixels above a 55-pixel bar.
 			bottomBarHeight = BOARD_HEIGHT / 5;
 		} else {
-			for (int i = 2; i < boardImages.length; i++) {
-				boardImages[i] = gemImagesB[i - 2];
+			for (int i = BASE_CELL; i < boardImages.length; i++) {
+				boardImages[i] = gemImagesB[i - BASE_CELL];
 			}
 			cellSize = 11;
 			bottomBarHeight = BOARD_HEIGHT / 4;

@@ -201,27 +201,28 @@ final class ImageLoader extends Canvas implements Runnable {
 	}
 
 	private static void drawMenu(Graphics g) {
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, GameBoard.BOARD_WIDTH, GameBoard.BOARD_HEIGHT);
 		g.setColor(0x3040);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, GameBoard.BOARD_WIDTH, GameBoard.BOARD_HEIGHT);
 		int[] items = menuItems();
 		TextRenderer[] labels = new TextRenderer[items.length];
 		int width = 0;
 		for (int i = 0; i < items.length; i++) {
-			labels[i] = new TextRenderer(menuText(items[i]), i == menuSelection ? 0 : 1);
+			labels[i] = new TextRenderer(menuText(items[i]), i == menuSelection ? TextRenderer.STYLE_BIG
+					: TextRenderer.STYLE_BLACK);
 			if (labels[i].getWidth() > width) {
 				width = labels[i].getWidth();
 			}
 		}
 		// Laid out as the board's pause dialog: title, rule, then one line per item.
-		int lineHeight = TextRenderer.lineHeight(1);
+		int lineHeight = TextRenderer.lineHeight(TextRenderer.STYLE_BLACK);
 		int totalHeight = itemHeight + items.length * (lineHeight + 3);
 		int y = 110 - (totalHeight >> 1);
 		g.setColor(0x7CB3);
 		g.fillRoundRect(88 - (width >> 1) - 40, y - 10, width + 40 + 40, totalHeight + 10 + 10, 5, 5);
 		g.setColor(0xFFFFFF);
 		g.drawRoundRect(88 - (width >> 1) - 40, y - 10, width + 40 + 40, totalHeight + 10 + 10, 5, 5);
-		TextRenderer title = new TextRenderer(Strings.texts[34], 0);
+		TextRenderer title = new TextRenderer(Strings.texts[34], TextRenderer.STYLE_BIG);
 		title.draw(g, 88 - title.getWidth() / 2, y, 20);
 		title.clear();
 		g.setColor(0xFFFFFF);
@@ -244,15 +245,17 @@ final class ImageLoader extends Canvas implements Runnable {
 		} else {
 			board.paint(g);
 		}
-		int top = 220 - statusBarHeight;
-		g.setClip(0, top, 176, statusBarHeight);
+		int top = GameBoard.BOARD_HEIGHT - statusBarHeight;
+		g.setClip(0, top, GameBoard.BOARD_WIDTH, statusBarHeight);
 		g.setColor(0x6A99);
-		g.fillRect(0, top, 176, statusBarHeight);
+		g.fillRect(0, top, GameBoard.BOARD_WIDTH, statusBarHeight);
 		if (leftLabel != null) {
-			new TextRenderer(leftLabel, 1).draw(g, 2, 220, Graphics.BOTTOM | Graphics.LEFT);
+			new TextRenderer(leftLabel, TextRenderer.STYLE_BLACK).draw(g, 2, GameBoard.BOARD_HEIGHT,
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightLabel != null) {
-			new TextRenderer(rightLabel, 1).draw(g, 174, 220, Graphics.BOTTOM | Graphics.RIGHT);
+			new TextRenderer(rightLabel, TextRenderer.STYLE_BLACK).draw(g, GameBoard.BOARD_WIDTH - 2,
+					GameBoard.BOARD_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -264,7 +267,7 @@ final class ImageLoader extends Canvas implements Runnable {
 			last = now;
 			GameBoard game = board;
 			if (!menuShown && game != null) {
-				repaint(game.clipX, game.clipY, game.clipWidth, 220 - game.clipY);
+				repaint(game.clipX, game.clipY, game.clipWidth, GameBoard.BOARD_HEIGHT - game.clipY);
 			}
 			serviceRepaints();
 			try {

@@ -6,7 +6,6 @@ import com.samsung.util.AudioClip;
  */
 public final class SoundPlayer {
 	
-	private static final int[] volumeTable = { 0, 0, 0, 0, 0 };
 	private static final	String[]  soundFiles			= {
 		"s0", "s1", "s2", "s3", "s4"
 	};

@@ -185,7 +185,7 @@ public final class TextRenderer {
 
     // Limits drawing to the 176x220 area. The clip read below, which is also the clip left on
     // return, is the caller's clip narrowed to that area.
-    g.clipRect(0, 0, 176, 220);
+    g.clipRect(0, 0, GameBoard.BOARD_WIDTH, GameBoard.BOARD_HEIGHT);
 
     int clipX = g.getClipX();
     int clipY = g.getClipY();
@@ -302,7 +302,7 @@ public final class TextRenderer {
       g.setClip(clipX, clipY, clipW, clipH);
 
       g.clipRect(x_, y_, charWidth, height);
-      g.clipRect(0, 0, 176, 220);
+      g.clipRect(0, 0, GameBoard.BOARD_WIDTH, GameBoard.BOARD_HEIGHT);
 
       // Shifting by xOffset lines up the glyph's column in the strip with x_.
       g.drawImage(img, x_ - xOffset, y_, Graphics.TOP | Graphics.LEFT);
